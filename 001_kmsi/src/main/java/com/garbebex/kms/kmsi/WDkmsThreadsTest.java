@@ -1,0 +1,7 @@
+package com.garbebex.kms.kmsi;
+
+/**
+ * Has no members, so JUnit finds no tests here.
+ */
+public class WDkmsThreadsTest {
+}
