@@ -10,7 +10,7 @@ public class Test2 {
 
 		IKms ki = IKms.getInstance();
 		try {
-			ki.connect("10.0.73.109", 5050, 3000,"10.0.73.109");
+			ki.connect(System.getProperty("kms.host", "10.0.73.109"), 5050, 3000,"10.0.73.109");
 			
 			try {				
 				// The timer thread is non-daemon and loops forever, so this program never exits by

@@ -7,7 +7,7 @@ import junit.framework.TestCase;
  * IKmsException is printed rather than failing the test.
  */
 public class  WDkmsTest extends TestCase {
-    static String Host="10.0.73.109";
+    static String Host=System.getProperty("kms.host", "10.0.73.109");
     static int port=5050;
     static int MAXLOOP_TIME = 100000;
     /**

@@ -7,7 +7,7 @@ import junit.framework.TestCase;
  * JUnit 3, which runs only methods named test*.
  */
 public class WDkms1Test extends TestCase {
-	static String Host = "10.0.73.79";
+	static String Host = System.getProperty("kms.host", "10.0.73.79");
 	static int port = 5050;
 	static int MAXLOOP_TIME = 100000;
 

@@ -8,7 +8,7 @@ import junit.framework.TestCase;
  * server error does not fail the test.
  */
 public class WDkmsTest extends TestCase {
-	static String Host = "10.0.73.14";
+	static String Host = System.getProperty("kms.host", "10.0.73.14");
 	static int port = 5050;
 	static int MAXLOOP_TIME = 100000;
 	

@@ -3,7 +3,7 @@ package com.garbebex.kms.kmsi;
 public class WDkmsThreadsTest {
 
 	public static void main(String[] args) {
-		String Host = "10.0.73.92";
+		String Host = System.getProperty("kms.host", "10.0.73.92");
 		int port = 5050;
 
 		int MAXLOOP_TIME = 100000;
