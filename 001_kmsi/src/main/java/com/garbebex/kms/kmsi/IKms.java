@@ -298,9 +298,9 @@ public class IKms {
 				} catch (Exception e) {
 					log.error("return socket error", e);
 				}
+				// The socket goes back to the pool in every outcome, including after an exception.
+				socketPool.returnSocket(socket); 
 			}
-			// The socket goes back to the pool in every outcome, including after an exception.
-			socketPool.returnSocket(socket); 
 			socketPool = null;
 		}
 		// Only a reply starting with 'A' is accepted. Characters 1–4 hold the decimal payload
