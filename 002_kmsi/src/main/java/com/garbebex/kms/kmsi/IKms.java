@@ -181,9 +181,8 @@ public class IKms {
 	 * @throws IKmsException
 	 */
 	public synchronized void disconn() throws IKmsException {
-		// The isConnected flag is never cleared here, so a later connect call still returns 0
-		// without building a new pool.
 		socketPool.disconnect();
+		isConnected = false;
 	}
 
 	/**
