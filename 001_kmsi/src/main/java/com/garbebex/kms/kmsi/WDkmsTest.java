@@ -278,14 +278,15 @@ public class  WDkmsTest extends TestCase {
     }
 
     /**
-     * Runs under JUnit with every suite pass, so the key it targets is acted on each time.
+     * Runs under JUnit with every suite pass, so the key it targets is acted on each time; that key
+     * is its own, not the one the other tests use.
      */
     public void testDestroyKey(){
         System.out.print("testImportrsa start\n");
         IKms  ki = IKms.getInstance();
         try {
             ki.connect(Host,port,Host);
-            String str = ki.destroyKey("A000000000006685","1",Host);
+            String str = ki.destroyKey("A000000000003567","1",Host);
             System.out.println("generateCompKey:"+str);
             ki.disconn(Host);
         } catch (IKmsException e) {
@@ -320,15 +321,15 @@ public class  WDkmsTest extends TestCase {
     }
 
     /**
-     * Also runs under JUnit on every pass; its log text reads "testImportrsa" and
-     * "generateCompKey" whatever it does.
+     * Also runs under JUnit on every pass, on a key of its own; its log text reads "testImportrsa"
+     * and "generateCompKey" whatever it does.
      */
     public void testModifyCompkey(){
         System.out.print("testImportrsa start\n");
         IKms  ki = IKms.getInstance();
         try {
             ki.connect(Host,port,Host);
-            String str = ki.modifyCompkey("A000000000006685","11111111111111111111111111111111|11111111111111111111111111111111|11111111111111111111111111111111" ,Host);
+            String str = ki.modifyCompkey("A000000000004622","11111111111111111111111111111111|11111111111111111111111111111111|11111111111111111111111111111111" ,Host);
             System.out.println("generateCompKey:"+str);
             ki.disconn(Host);
         } catch (IKmsException e) {
