@@ -305,7 +305,9 @@ public class IKms {
 		}
 		// Only a reply starting with 'A' is accepted. Characters 1–4 hold the decimal payload
 		// length and the payload follows, so "A0004ABCD" returns "ABCD". Any other reply becomes
-		// the exception message unchanged.
+		// the exception message unchanged; a closed stream or an empty line is no reply.
+		if (strrec == null || strrec.length() == 0)
+			throw new IKmsException("sendRev no reply");
 		if (strrec.charAt(0) == 'A')
 			return strrec.substring(5, 5 + Integer.parseInt(strrec.substring(1, 5)));
 		throw new IKmsException(strrec);

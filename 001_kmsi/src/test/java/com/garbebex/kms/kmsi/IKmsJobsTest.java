@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
 import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -103,6 +108,43 @@ public class IKmsJobsTest {
 			assertEquals("E80000005", e.getMessage());
 			assertEquals("Mutual with keyservice errorcode:E80000005", ki.getFailResultWithErrorCode(e.getMessage()));
 		}
+	}
+
+	@Test
+	public void connectionClosedWithoutReplyIsIKmsException() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		closeAfterOneFrame(server);
+		ki.connect("127.0.0.1", server.getLocalPort(), 5000, 0, "closing");
+		try {
+			ki.getkey(KEY, "closing");
+			fail("getkey returned with no reply");
+		} catch (IKmsException e) {
+			assertEquals("sendRev no reply", e.getMessage());
+		} finally {
+			ki.disconn("closing");
+			server.close();
+		}
+	}
+
+	/**
+	 * Accepts one connection, reads one frame and closes the connection without a reply. A pool of
+	 * size 0 sends its first frame over a new socket, with no probe before it.
+	 */
+	static FutureTask<String> closeAfterOneFrame(final ServerSocket server) {
+		FutureTask<String> frame = new FutureTask<String>(new Callable<String>() {
+			public String call() throws Exception {
+				Socket s = server.accept();
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] head = new byte[9];
+				in.readFully(head);
+				byte[] body = new byte[Integer.parseInt(new String(head, 1, 4, "US-ASCII"))];
+				in.readFully(body);
+				s.close();
+				return new String(head, "US-ASCII") + new String(body, "US-ASCII");
+			}
+		});
+		new Thread(frame).start();
+		return frame;
 	}
 
 	@Test
