@@ -1054,7 +1054,7 @@ public class IKms {
 				+ "0033" // node
 				+ toLenStr(keylmk.length(), 4)
 				+ keylmk
-				+ toLenStr(String.valueOf(mech).length(), 4)
+				+ toLenStr(2, 4)
 				+ toLenStr(mech, 2) + toLenStr(data.length(), 4) + data // data
 				+ toLenStr(iv.length(), 4) + iv + toLenStr(pan.length(), 4) + pan; // data
 		return sendRev(cmd, kmsId); // 转发到密码机服务器后，直接返回其结果
@@ -1072,7 +1072,7 @@ public class IKms {
 				+ toLenStr(String.valueOf(flag).length(), 4)
 				+ toLenStr(flag, 1)
 				+ getKeyID(keyIndex)
-				+ toLenStr(String.valueOf(mech).length(), 4)
+				+ toLenStr(2, 4)
 				+ toLenStr(mech, 2) + toLenStr(data.length(), 4) + data // data
 				+ toLenStr(iv.length(), 4) + iv + toLenStr(pan.length(), 4) + pan; // data
 		return sendRev(cmd, kmsId); // 转发到密码机服务器后，直接返回其结果
@@ -1088,7 +1088,7 @@ public class IKms {
 				+ toLenStr(String.valueOf(flag).length(), 4)
 				+ toLenStr(flag, 1)
 				+ getKeyID(keyIndex)
-				+ toLenStr(String.valueOf(mech).length(), 4)
+				+ toLenStr(2, 4)
 				+ toLenStr(mech, 2)
 				+ toLenStr(data.length(), 4)
 				+ data // data
@@ -1111,7 +1111,7 @@ public class IKms {
 				// fwd len
 				+ "0036" // node
 				+ toLenStr(String.valueOf(flag).length(), 4) + toLenStr(flag, 1) + toLenStr(keylmk.length(), 4)
-				+ keylmk + toLenStr(String.valueOf(mech).length(), 4) + toLenStr(mech, 2)
+				+ keylmk + toLenStr(2, 4) + toLenStr(mech, 2)
 				+ toLenStr(encrptedDataLmk.length(), 4) + encrptedDataLmk // data
 				+ toLenStr(iv.length(), 4) + iv + toLenStr(pan.length(), 4) + pan; // data
 		return sendRev(cmd, kmsId); // 转发到密码机服务器后，直接返回其结果
@@ -1130,8 +1130,8 @@ public class IKms {
 				// fwd len
 				+ "0037" // node
 				+ toLenStr(decrptKeyIndex.length(), 4) + decrptKeyIndex
-				+ toLenStr(String.valueOf(decrptMech).length(), 4) + toLenStr(decrptMech, 2)
-				+ toLenStr(encrptKey.length(), 4) + encrptKey + toLenStr(String.valueOf(encrptMech).length(), 4)
+				+ toLenStr(2, 4) + toLenStr(decrptMech, 2)
+				+ toLenStr(encrptKey.length(), 4) + encrptKey + toLenStr(2, 4)
 				+ toLenStr(encrptMech, 2) + toLenStr(encrptedData.length(), 4) + encrptedData // data
 				+ toLenStr(decrptIv.length(), 4) + decrptIv + toLenStr(encrptIv.length(), 4) + encrptIv
 				+ toLenStr(pan.length(), 4) + pan; // data

@@ -6,9 +6,14 @@ import static com.garbebex.kms.kmsi.IKmsJobsTest.K2;
 import static com.garbebex.kms.kmsi.IKmsJobsTest.K2_VALUE;
 import static com.garbebex.kms.kmsi.IKmsJobsTest.KEY;
 import static com.garbebex.kms.kmsi.IKmsJobsTest.KEY_VALUE;
+import static com.garbebex.kms.kmsi.IKmsJobsTest.closeAfterOneFrame;
 import static com.garbebex.kms.kmsi.IKmsJobsTest.des;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+
+import java.net.ServerSocket;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -92,6 +97,23 @@ public class IKmsLmkPanTest {
 		} catch (IKmsException e) {
 			assertEquals("E80000004", e.getMessage());
 		}
+	}
+
+	@Test
+	public void panMechFieldLengthCountsTheTwoDigitsSent() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		FutureTask<String> frame = closeAfterOneFrame(server);
+		ki.connect("127.0.0.1", server.getLocalPort(), 5000, 0, "frame");
+		try {
+			ki.encryptConnByPan("K", IKms.DES_ECB, DATA, "", PAN, "frame");
+		} catch (IKmsException e) {
+			// the server closes without a reply
+		} finally {
+			ki.disconn("frame");
+			server.close();
+		}
+		assertEquals("100550033" + "0001K" + "000205" + "0016" + DATA + "0000" + "0016" + PAN,
+				frame.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
