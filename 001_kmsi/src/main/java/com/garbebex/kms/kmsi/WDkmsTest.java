@@ -39,8 +39,7 @@ public class  WDkmsTest extends TestCase {
     }
 
     /**
-     * Catches every Exception, so assertion failures in this test are swallowed along with service
-     * errors.
+     * A service error (IKmsException) is printed; any other exception fails the test.
      */
     public void testDigest(){
         System.out.print("testDigest start\n");
@@ -64,6 +63,7 @@ public class  WDkmsTest extends TestCase {
         } catch (IKmsException e) {
             System.out.println("testDigest "+e.getMessage());
         } catch (Exception e) {
+            fail("testDigest "+e);
         }
     }
 
