@@ -249,11 +249,13 @@ public class SocketPool
 		catch (IOException e)
 		{
 			log.error("keyservices connecting error IOException",e);
+			disconnect();
 			throw new RuntimeException("keyservices connecting error IOException");
 		}
 		catch (Exception e)
 		{
 			log.error("keyservices connecting error Exception",e);
+			disconnect();
 			throw new RuntimeException("keyservices connecting error Exception");
 		}
 	}
@@ -447,7 +449,7 @@ public class SocketPool
 	/**
 	 * Closes idle entries only; lent entries are left open and the idle list is not cleared.
 	 */
-	public void disconnect()
+	public synchronized void disconnect()
 	{
 		for (SocketPoolEntry s : socketPool)
 		{
