@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -84,7 +84,7 @@ public class IKms {
 		return ikms;
 	}
 
-	private static Map<String, SocketPool> socketPoolMap = new HashMap<String, SocketPool>();
+	private static Map<String, SocketPool> socketPoolMap = new ConcurrentHashMap<String, SocketPool>();
 
 	/**
 	 * Returns true when the value is NOT a hex string.
