@@ -240,6 +240,10 @@ public class IKms {
 			}
 		}
 
+		// A closed stream or an empty line is no reply.
+		if (recv == null || recv.length() == 0) {
+			throw new IKmsException("sendRev no reply");
+		}
 		// 响应格式：'A' + 4位长度 + 数据
 		if (recv.charAt(0) == 'A') {
 			return recv.substring(5, 5 + Integer.parseInt(recv.substring(1,

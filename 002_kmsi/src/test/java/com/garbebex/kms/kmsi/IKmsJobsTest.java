@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.ServerSocket;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -97,6 +99,32 @@ public class IKmsJobsTest {
 			fail("getkey of a missing key returned");
 		} catch (IKmsException e) {
 			assertEquals("E80000005", e.getMessage());
+		}
+	}
+
+	@Test
+	public void connectionClosedWithoutReplyIsIKmsException() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					server.accept().shutdownOutput();
+				} catch (IOException e) {
+					// the server was closed
+				}
+			}
+		}.start();
+		ki.disconn();
+		ki.connect("127.0.0.1", server.getLocalPort(), 5000, 0);
+		try {
+			ki.getkey(KEY);
+			fail("getkey returned with no reply");
+		} catch (IKmsException e) {
+			assertEquals("sendRev no reply", e.getMessage());
+		} finally {
+			ki.disconn();
+			server.close();
+			ki.connect("127.0.0.1", stub.getPort(), 5000, 2);
 		}
 	}
 
