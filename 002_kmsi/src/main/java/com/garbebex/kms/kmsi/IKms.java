@@ -181,7 +181,9 @@ public class IKms {
 	 * @throws IKmsException
 	 */
 	public synchronized void disconn() throws IKmsException {
-		socketPool.disconnect();
+		// Before the first connect there is no pool to close.
+		if (socketPool != null)
+			socketPool.disconnect();
 		isConnected = false;
 	}
 

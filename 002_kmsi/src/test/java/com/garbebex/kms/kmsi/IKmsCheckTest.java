@@ -3,12 +3,21 @@ package com.garbebex.kms.kmsi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Constructor;
+
 import org.junit.Test;
 
 /**
- * The client-side data check, answered before IKms is connected.
+ * The client-side data check and disconn, answered before IKms is connected.
  */
 public class IKmsCheckTest {
+
+	@Test
+	public void disconnBeforeAnyConnectReturns() throws Exception {
+		Constructor<IKms> unconnected = IKms.class.getDeclaredConstructor();
+		unconnected.setAccessible(true);
+		unconnected.newInstance().disconn();
+	}
 
 	@Test
 	public void badDataIsRejectedBeforeSending() {
