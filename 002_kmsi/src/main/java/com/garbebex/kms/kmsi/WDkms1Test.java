@@ -361,7 +361,7 @@ public class WDkms1Test extends TestCase {
 				Thread.sleep(2000);
 			}
 
-			while (true) {
+			while (connectCount < MAXLOOP_TIME) {
 				ki.connect(Host, port);
 				Thread.sleep(100);
 				ki.disconn();

@@ -177,9 +177,8 @@ public class WDkmsTest extends TestCase {
 	}
 
 	/**
-	 * Starts three MyThread instances 2 s apart, then connects and disconnects in an endless loop.
-	 * It only ends through an exception, which is swallowed, so running the full suite blocks
-	 * here.
+	 * Starts three MyThread instances 2 s apart, then connects and disconnects MAXLOOP_TIME times,
+	 * or until an exception, which is swallowed.
 	 */
 	public void testMutilThread() {
 		IKms ki = IKms.getInstance();
@@ -191,7 +190,7 @@ public class WDkmsTest extends TestCase {
 				t.start();
 				Thread.sleep(2 * 1000);
 			}
-			while (true) {
+			while (count < MAXLOOP_TIME) {
 				ki.connect(Host, port);
 				Thread.sleep(100);
 				ki.disconn();
