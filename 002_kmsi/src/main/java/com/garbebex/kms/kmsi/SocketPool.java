@@ -48,6 +48,7 @@ public class SocketPool {
 
 		} catch (IOException e) {
 			log.error("keyservices connecting error", e);
+			disconnect();
 			throw e;
 		}
 	}
@@ -186,7 +187,7 @@ public class SocketPool {
 
 	/**
 	 * Runs once from the constructor; if any connect fails the IOException propagates and the
-	 * constructor rethrows it, so no pool is created.
+	 * constructor closes the sockets already opened and rethrows it, so no pool is created.
 	 */
 	private void initPool() throws IOException {
 		if (currentPoolSize != 0) {
@@ -220,7 +221,7 @@ public class SocketPool {
 	/**
 	 * Closes idle sockets only; sockets currently handed out are left open.
 	 */
-	public void disconnect() {
+	public synchronized void disconnect() {
 		for (SocketPoolEntry s : socketPool) {
 			try {
 				s.getSocket().close();
