@@ -184,6 +184,7 @@ public class WDkms1Test extends TestCase {
 			System.out.println("testDigest " + e.getMessage());
 
 		} catch (Exception e) {
+			fail("testDigest " + e);
 		}
 
 	}

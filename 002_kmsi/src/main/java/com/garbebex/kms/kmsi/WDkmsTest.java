@@ -57,6 +57,7 @@ public class WDkmsTest extends TestCase {
 		} catch (IKmsException e) {
 			System.out.println("testDigest " + e.getMessage());
 		} catch (Exception e) {
+			fail("testDigest " + e);
 		}
 	}
 
