@@ -92,16 +92,8 @@ public class IKms {
 	 * @param value
 	 * @return true if value contains non-hex characters or is empty
 	 */
-	private static boolean isHexNumber(String value) {
-
-		boolean flag = false;
-
-		String validateRegx = "(?i)[0-9a-f]+";
-
-		flag = !value.matches(validateRegx);
-
-		return flag;
-
+	private static boolean isNotHexNumber(String value) {
+		return !value.matches(HEX_NUM_REGEX);
 	}
 
 	/**
@@ -364,7 +356,7 @@ public class IKms {
 	 */
 	public String encrypt(String keyid, int mech, String data, String kmsId) throws IKmsException {
 		// check data
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 
 		// 添加加解密算法，填写长度及其转发头
@@ -396,7 +388,7 @@ public class IKms {
 	 */
 	public String encrypt(String keyid, int mech, String data, String iv, String kmsId) throws IKmsException {
 		// check data
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 
 		// 添加加解密算法，填写长度及其转发头
@@ -425,7 +417,7 @@ public class IKms {
 	 */
 	public String decrypt(String keyid, int mech, String data, String kmsId) throws IKmsException {
 		// check data
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 
 		// 添加加解密算法，填写长度及其转发头
@@ -491,7 +483,7 @@ public class IKms {
 	 */
 	public String decrypt(String keyid, int mech, String data, String iv, String kmsId) throws IKmsException {
 		// check data
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 		// 添加加解密算法，填写长度及其转发头
 		if (mech == DES_ECB_PADDING) {// 如果是DES_ECB_PADDING，则把密文补位的80去掉
@@ -550,7 +542,7 @@ public class IKms {
 	 */
 	public String deriveKey(String masterKey, int mech, String data, String kmsId) throws IKmsException {
 		// check data
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 
 		// 添加密钥分散算法，填写长度及其转发头
@@ -600,7 +592,7 @@ public class IKms {
 	public String sign(String signingKey, int signingMech, String data, String iv, String kmsId) throws IKmsException {
 		// Unlike the other methods, invalid data here throws "invalid data" rather than
 		// "E8000000a".
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data)) {
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data)) {
 			throw new IKmsException("invalid data");
 		}
 
@@ -942,7 +934,7 @@ public class IKms {
 			String encryptlv, String data, String kmsId) throws IKmsException {
 		// Here data must also be hex, while the older decryptEncrypt overloads check only
 		// emptiness and even length.
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 		// Only modes 3, 4 and 5 carry an IV. For any other mode the given IV is dropped, so
 		// neither the frame nor mlen includes it.
@@ -974,7 +966,7 @@ public class IKms {
 
 	public String deriveKeyLmk(int keyMode, int keyType, int keyLength, String derOrSesData, String masterKey,
 			String iv, String kmsId) throws IKmsException {
-		if (derOrSesData.length() == 0 || derOrSesData.length() % 2 != 0 || isHexNumber(derOrSesData))
+		if (derOrSesData.length() == 0 || derOrSesData.length() % 2 != 0 || isNotHexNumber(derOrSesData))
 			throw new IKmsException("E8000000a");
 		// A null iv becomes empty, so the concatenation below does not append "null".
 		if ("".equals(iv) || iv == null) {
@@ -996,7 +988,7 @@ public class IKms {
 
 	public String wrapToLmk(int keyMode, int keyType, int keyLength, String key, int keyEncryptedType, int keyLength2,
 			String keyEncrypted, String iv, String kmsId) throws IKmsException {
-		if (keyEncrypted.length() == 0 || keyEncrypted.length() % 2 != 0 || isHexNumber(keyEncrypted))
+		if (keyEncrypted.length() == 0 || keyEncrypted.length() % 2 != 0 || isNotHexNumber(keyEncrypted))
 			throw new IKmsException("E8000000a");
 		// As in the twelve-argument decryptEncrypt, the IV is kept only for modes 3, 4 and 5.
 		if (keyMode != 3 && keyMode != 4 && keyMode != 5) {
@@ -1016,7 +1008,7 @@ public class IKms {
 	}
 
 	public String edk(int flag, String edk, String data, String kmsId) throws IKmsException {
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 		// 密钥类型+用以加密数据的数据加密密钥+长度+要加密的数据+长度
 		int mlen = 1 + 4 + edk.length() + 4 + data.length();
@@ -1045,7 +1037,7 @@ public class IKms {
 
 	public String encryptConnByPan(String keylmk, int mech, String data, String iv, String pan, String kmsId)
 			throws IKmsException {
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 		int mlen = 4 + keylmk.length() + 4 + 2 + 4 + data.length() + 4 + iv.length() + 4 + pan.length();
 		// Each field is preceded by its own four-digit length, which is where the 4s in mlen come
@@ -1062,7 +1054,7 @@ public class IKms {
 
 	public String decryptConnByPan(int flag, String keyIndex, int mech, String data, String iv, String pan, String kmsId)
 			throws IKmsException {
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 		int mlen = 4 + 1 + getKeyID(keyIndex).length() + 4 + 2 + 4 + data.length() + 4 + iv.length() + 4 + pan.length();
 		// toLenStr(flag, 1) keeps only the last decimal digit, so flag must be 0–9 to arrive
@@ -1080,7 +1072,7 @@ public class IKms {
 
 	public String deriveKeyConnByPan(int flag, String keyIndex, int mech, String data, String iv, String pan,
 			String kmsId) throws IKmsException {
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 		int mlen = 4 + 1 + getKeyID(keyIndex).length() + 4 + 2 + 4 + data.length() + 4 + iv.length() + 4 + pan.length();
 		String cmd = "1" + toLenStr(mlen, 4) // fwd len
@@ -1100,7 +1092,7 @@ public class IKms {
 
 	public String wrapKeyConnByPan(int flag, String keylmk, int mech, String encrptedDataLmk, String iv, String pan,
 			String kmsId) throws IKmsException {
-		if (encrptedDataLmk.length() == 0 || encrptedDataLmk.length() % 2 != 0 || isHexNumber(encrptedDataLmk))
+		if (encrptedDataLmk.length() == 0 || encrptedDataLmk.length() % 2 != 0 || isNotHexNumber(encrptedDataLmk))
 			throw new IKmsException("E8000000a");
 		int mlen = 4 + 1 + 4 + keylmk.length() + 4 + 2 + 4 + encrptedDataLmk.length() + 4 + iv.length() + 4
 				+ pan.length();
@@ -1119,7 +1111,7 @@ public class IKms {
 
 	public String decryptEncryptConnByPan(String decrptKeyIndex, int decrptMech, String encrptKey, int encrptMech,
 			String encrptedData, String decrptIv, String encrptIv, String pan, String kmsId) throws IKmsException {
-		if (encrptedData.length() == 0 || encrptedData.length() % 2 != 0 || isHexNumber(encrptedData))
+		if (encrptedData.length() == 0 || encrptedData.length() % 2 != 0 || isNotHexNumber(encrptedData))
 			throw new IKmsException("E8000000a");
 		// Each of the nine fields has a four-digit length prefix, counted as the 4s in mlen. Both
 		// mechs are padded to two characters.
@@ -1140,7 +1132,7 @@ public class IKms {
 
 	public String macConnByPan(int flag, String macKey, int mech, String data, String iv, String pan, String kmsId)
 			throws IKmsException {
-		if (data.length() == 0 || data.length() % 2 != 0 || isHexNumber(data))
+		if (data.length() == 0 || data.length() % 2 != 0 || isNotHexNumber(data))
 			throw new IKmsException("E8000000a");
 		int mlen = 4 + 1 + 4 + macKey.length() + 4 + 1 + 4 + data.length() + 4 + iv.length() + 4 + pan.length();
 		// mech is sent as one character here, not two, so only 0–9 arrive intact; mlen counts 1

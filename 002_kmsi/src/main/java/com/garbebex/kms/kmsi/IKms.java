@@ -78,9 +78,8 @@ public class IKms {
 	 *            指定的字符串。
 	 * @return 如果指定的字符串不能表示为一个十六进制的数字，返回true，否则返回false。
 	 */
-	private static boolean isHexNumber(String val) {
-		final String validateRegx = HEX_NUM_REGEX;
-		return !val.matches(validateRegx);
+	private static boolean isNotHexNumber(String val) {
+		return !val.matches(HEX_NUM_REGEX);
 	}
 
 	/**
@@ -303,7 +302,7 @@ public class IKms {
 	public String encrypt(String keyid, int mech, String data)
 			throws IKmsException {
 		if (data.length() == 0 || (data.length() % 2 != 0)
-				|| isHexNumber(data)) {
+				|| isNotHexNumber(data)) {
 			throw new IKmsException("E8000000a");
 		}
 		// For example, a 16-character key id gives 20, plus 2 + 4 + 16 for 16 hex data characters,
@@ -332,7 +331,7 @@ public class IKms {
 			throws IKmsException {
 
 		if (data.length() == 0 || (data.length() % 2 != 0)
-				|| isHexNumber(data)) {
+				|| isNotHexNumber(data)) {
 			throw new IKmsException("E8000000a");
 		}
 		int mlen = getKeyID(keyid).length() + 2 + 4 + data.length()
@@ -361,7 +360,7 @@ public class IKms {
 			throws IKmsException {
 
 		if (edata.length() == 0 || (edata.length() % 2 != 0)
-				|| isHexNumber(edata)) {
+				|| isNotHexNumber(edata)) {
 			throw new IKmsException("E8000000a");
 		}
 		// The padding variants are sent to the server as plain ECB (5) or CBC (2), and the padding
@@ -413,7 +412,7 @@ public class IKms {
 			throws IKmsException {
 
 		if (edata.length() == 0 || (edata.length() % 2 != 0)
-				|| isHexNumber(edata)) {
+				|| isNotHexNumber(edata)) {
 			throw new IKmsException("E8000000a");
 		}
 		if (mech == DES_ECB_PADDING) {
@@ -462,7 +461,7 @@ public class IKms {
 	public String deriveKey(String masterKey, int mech, String data)
 			throws IKmsException {
 		if (data.length() == 0 || (data.length() % 2 != 0)
-				|| isHexNumber(data)) {
+				|| isNotHexNumber(data)) {
 			throw new IKmsException("E8000000a");
 		}
 		int mlen = getKeyID(masterKey).length() + 2 + 4 + data.length();
@@ -504,7 +503,7 @@ public class IKms {
 	public String sign(String signingKey, int signingMech, String data,
 			String iv) throws IKmsException {
 		if (data.length() == 0 || (data.length() % 2 != 0)
-				|| isHexNumber(data)) {
+				|| isNotHexNumber(data)) {
 			throw new IKmsException("invalid data");
 		}
 		int mlen = getKeyID(signingKey).length() + 2 + 4 + data.length()
