@@ -368,7 +368,7 @@ public class IKms {
 		if (mech == DES_ECB_PADDING) {
 			int mlen = getKeyID(keyid).length() + 2 + 4 + edata.length();
 			String cmd = "1" + toLenStr(mlen, 4) + "0000" + getKeyID(keyid)
-					+ toLenStr(5, 2) + toLenStr(edata.length(), 4) + edata;
+					+ toLenStr(DES_ECB, 2) + toLenStr(edata.length(), 4) + edata;
 			String enstr = sendRev(cmd);
 			// The result is cut at the last "80". The condition is > 0, so when "80" is at index 0
 			// the full string is returned unchanged. A trailing "80" that is part of the plaintext
@@ -380,7 +380,7 @@ public class IKms {
 		} else if (mech == DES_CBC_PADDING) {
 			int mlen = getKeyID(keyid).length() + 2 + 4 + edata.length();
 			String cmd = "1" + toLenStr(mlen, 4) + "0000" + getKeyID(keyid)
-					+ toLenStr(2, 2) + toLenStr(edata.length(), 4) + edata;
+					+ toLenStr(DES_CBC, 2) + toLenStr(edata.length(), 4) + edata;
 			String enstr = sendRev(cmd);
 			if (enstr.lastIndexOf("80") > 0) {
 				return enstr.substring(0, enstr.lastIndexOf("80"));
@@ -419,7 +419,7 @@ public class IKms {
 			int mlen = getKeyID(keyid).length() + 2 + 4 + edata.length()
 					+ iv.length();
 			String cmd = "1" + toLenStr(mlen, 4) + "0000" + getKeyID(keyid)
-					+ toLenStr(5, 2) + toLenStr(edata.length(), 4) + edata + iv;
+					+ toLenStr(DES_ECB, 2) + toLenStr(edata.length(), 4) + edata + iv;
 			String enstr = sendRev(cmd);
 			if (enstr.lastIndexOf("80") > 0) {
 				return enstr.substring(0, enstr.lastIndexOf("80"));
@@ -429,7 +429,7 @@ public class IKms {
 			int mlen = getKeyID(keyid).length() + 2 + 4 + edata.length()
 					+ iv.length();
 			String cmd = "1" + toLenStr(mlen, 4) + "0000" + getKeyID(keyid)
-					+ toLenStr(2, 2) + toLenStr(edata.length(), 4) + edata + iv;
+					+ toLenStr(DES_CBC, 2) + toLenStr(edata.length(), 4) + edata + iv;
 			String enstr = sendRev(cmd);
 			if (enstr.lastIndexOf("80") > 0) {
 				return enstr.substring(0, enstr.lastIndexOf("80"));
