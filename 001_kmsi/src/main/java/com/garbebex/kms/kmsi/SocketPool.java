@@ -297,8 +297,7 @@ public class SocketPool
 		else
 		{
 			entry = socketPool.poll();
-			boolean testres = testActivity(entry);
-			if(!testres)
+			if(!testActivity(entry))
 			{
 				try
 				{

@@ -81,8 +81,7 @@ public class SocketPool {
 
 			// A pooled socket is probed before reuse; if the probe fails it is closed and replaced
 			// by a fresh connection, and a failed reconnect surfaces as RuntimeException.
-			boolean testres = testActivity(entry);
-			if (!testres) // if pooledConnection is invalid, destroy it
+			if (!testActivity(entry)) // if pooledConnection is invalid, destroy it
 			{
 				try {
 					entry.getSocket().close();
