@@ -26,7 +26,7 @@ public class Test2 {
 			}
 			
 			
-			String str = ki.decrypt("A000000000006685", 5, "0000000000000000","10.0.73.109");
+			String str = ki.decrypt("A000000000006685", IKms.DES_ECB, "0000000000000000","10.0.73.109");
 		    logger.info("\ufffd\ufffd\ufffd\u073d\ufffd\ufffd"+str);
 			
 		    if("D9D0A4015D7AFCF1".equalsIgnoreCase(str)) {
@@ -40,7 +40,7 @@ public class Test2 {
 			}
 			
             // A second call one second later checks that the same connection can be reused.
-            str = ki.decrypt("A000000000006685", 5, "0000000000000000","10.0.73.109");		    
+            str = ki.decrypt("A000000000006685", IKms.DES_ECB, "0000000000000000","10.0.73.109");		    
 		    logger.info("\ufffd\ufffd\ufffd\u073d\ufffd\ufffd2\ufffd\ufffd"+str);
 		    if("D9D0A4015D7AFCF1".equalsIgnoreCase(str)) {
 				logger.info("10.0.73.109"+"\ufffd\ufffd\ufffd\u0733\u0279\ufffd");

@@ -19,7 +19,7 @@ public class  WDkmsTest extends TestCase {
             IKms  ki = IKms.getInstance();
             try {
                 ki.connect(Host,port,Host);
-                String str = ki.decrypt("A000000000006685",5,"FA035842F519D637",Host);
+                String str = ki.decrypt("A000000000006685",IKms.DES_ECB,"FA035842F519D637",Host);
                 System.out.println(str);
                 ki.disconn(Host);
             } catch (IKmsException e) {
@@ -49,12 +49,12 @@ public class  WDkmsTest extends TestCase {
             String str ;
             // The 40-hex-digit result is a 20-byte digest and the 32-digit one a 16-byte digest;
             // the input is the same hex string in both calls.
-            str = ki.digest(15,"4142434445464748494A4B4C4D4E4F505152535455565758595A616263646566676869"+
+            str = ki.digest(IKms.SHA_1,"4142434445464748494A4B4C4D4E4F505152535455565758595A616263646566676869"+
                     "6A6B6C6D6E6F707172737475767778797A4142434445464748494A4B4C4D4E4F505152535455565758595A"
                     ,Host);
             assertEquals(str,"50F6FAC13593409792E02EC8D57C2702CA43FA7E");
 
-            str = ki.digest(13,"4142434445464748494A4B4C4D4E4F505152535455565758595A616263646566676869"+
+            str = ki.digest(IKms.MD5,"4142434445464748494A4B4C4D4E4F505152535455565758595A616263646566676869"+
                     "6A6B6C6D6E6F707172737475767778797A4142434445464748494A4B4C4D4E4F505152535455565758595A"
                     ,Host);
             assertEquals(str,"25616647D1DC04F24EFE752BE369FD8F");
@@ -76,14 +76,14 @@ public class  WDkmsTest extends TestCase {
         IKms  ki = IKms.getInstance();
         try {
             ki.connect(Host,port,Host);
-            String str = ki.encrypt("A000000000006685",5,"083132333435363738",Host);
+            String str = ki.encrypt("A000000000006685",IKms.DES_ECB,"083132333435363738",Host);
             System.out.println(str);
             assertEquals(str,"EB5E1DCFA708FDEC412A6BC0D06A4EA7");
 
-            str = ki.encrypt("A000000000006685",2,"1122334455667788","0000000000000000",Host);
+            str = ki.encrypt("A000000000006685",IKms.DES_CBC,"1122334455667788","0000000000000000",Host);
             assertEquals(str,"A0F180047E2A3357");
 
-            str = ki.encrypt("A000000000006685", 14,"1122334455667788", "01", Host);
+            str = ki.encrypt("A000000000006685", IKms.RSA,"1122334455667788", "01", Host);
             // A 512-hex-digit result is 256 bytes of output.
             assertEquals(str.length(),512);
 
@@ -115,14 +115,14 @@ public class  WDkmsTest extends TestCase {
         IKms  ki = IKms.getInstance();
         try {
             ki.connect(Host,port,Host);
-            String str = ki.decrypt("A000000000006685",5,"A0F180047E2A3357",Host);
+            String str = ki.decrypt("A000000000006685",IKms.DES_ECB,"A0F180047E2A3357",Host);
             assertEquals(str,"1122334455667788");
 
             // The four-argument form passes an extra all-zero hex value alongside the data.
-            str = ki.decrypt("A000000000006685",2,"EBE3700A2F370826","0000000000000000",Host);
+            str = ki.decrypt("A000000000006685",IKms.DES_CBC,"EBE3700A2F370826","0000000000000000",Host);
             assertEquals(str,"9AF2BA1513199F08");
 
-            str = ki.decrypt("000000",14,"6BB150F978790C94D42B2C93FB6BAD9610D6F7CCBDE2BD1EADE6E250D952822A708725ED873F04CAE605D76D78401F1B24E09C5243B2314C5315535AA88FBE9"+
+            str = ki.decrypt("000000",IKms.RSA,"6BB150F978790C94D42B2C93FB6BAD9610D6F7CCBDE2BD1EADE6E250D952822A708725ED873F04CAE605D76D78401F1B24E09C5243B2314C5315535AA88FBE9"+
                     "0FCEC474D934D965DBE611E1A906F6AA72931C6758D67428703A72E63E23B1CE2FD6AD773612DF6BAA457949E1C747ABC736F5E8ED41FC9DDD3114D3AC35B96B62D"+
                     "A347FE0DBDB6116ACE7E49AF3FC3757080819DA3343E6FD51193913B388FAF8DB67F78F279645FAF67261A6C5966BA91CF5C07CC0CD756EB24B5A4B0163D2B193B5D"+
                     "88453EBB2DF5ACC97608C2766909DE0FF369A6C035ED6C26C631F82EBD0F19F677A5A54EB9A904307DA604F0C44C8E31A6BB336937661795D940F3C776","01",Host);
@@ -140,10 +140,10 @@ public class  WDkmsTest extends TestCase {
         IKms  ki = IKms.getInstance();
         try {
             ki.connect(Host,port,Host);
-            String str = ki.deriveKey("A000000000006685",5,"1122334455667788",Host);
+            String str = ki.deriveKey("A000000000006685",IKms.DES_ECB,"1122334455667788",Host);
             assertEquals(str,"A0F180047E2A33575DC54F91F21439B5");
 
-            str = ki.deriveKey("A000000000006685",2,"1122334455667788",Host);
+            str = ki.deriveKey("A000000000006685",IKms.DES_CBC,"1122334455667788",Host);
             assertEquals(str,"A0F180047E2A3357");
 
             ki.disconn(Host);
@@ -171,10 +171,10 @@ public class  WDkmsTest extends TestCase {
         IKms  ki = IKms.getInstance();
         try {
             ki.connect(Host,port,Host);
-            String str = ki.sign("A000000000006685",8,"1122334455667788","0000000000000000",Host);
+            String str = ki.sign("A000000000006685",IKms.DES_MAC,"1122334455667788","0000000000000000",Host);
             assertEquals(str,"4A446D13");
             
-            str = ki.sign("A000000000006685",8,"50F6FAC13593409792E02EC8D57C2702CA43FA7E","0000000000000000",Host);
+            str = ki.sign("A000000000006685",IKms.DES_MAC,"50F6FAC13593409792E02EC8D57C2702CA43FA7E","0000000000000000",Host);
             // The 512-hex-digit signature is 256 bytes; its input is the digest expected in
             // testDigest.
             assertEquals(str,"740F8C4CAC7E856BC674D740D2590CC07F789EDF5E19B353CEC54CD372ECFF5E9E2336B05A02487F137031E651A7F8623BCE61F4F19656268B4574DEB55342C4FFF27A9CDAE0A705DEAF34C7333908C424DE4D57D69D545FE35F39AB7BDDA7C6AE96361C5C99DF11AD7D3C6E304D3FE4AE8C23756DB0A7904F428F3256B2F44150B6EBAE45BF0AAA952DB1A83DB998F424B57B81828E402412D8A992E6BE02203C59E5F7BD0B79F60B6D965F4B038EAD8F77C6B391BD2B74E61BA9AB10D4D5A881FB8719F025E26F072401DF53F940378D034BD28AD66D97B071AEFD02980924AF35C1EFE05CBB71F10C060559444A032ED1B68CB9CE2BF47BAC3B9667090013");
@@ -191,7 +191,7 @@ public class  WDkmsTest extends TestCase {
         try {
             ki.connect(Host,port,Host);
 
-            String str = ki.verify("A000000000006685",8,"1122334455667788","4A446D13","0000000000000000",Host);
+            String str = ki.verify("A000000000006685",IKms.DES_MAC,"1122334455667788","4A446D13","0000000000000000",Host);
             // Verification reports success as the string "1".
             assertEquals(str,"1");
             ki.disconn(Host);
@@ -207,7 +207,7 @@ public class  WDkmsTest extends TestCase {
             ki.connect(Host,port,Host);
             // Decrypting then encrypting under the same key and algorithm must return the input
             // unchanged.
-            String str = ki.decryptEncrypt("A000000000006685",5,"A000000000006685",5,"1122334455667788",Host);
+            String str = ki.decryptEncrypt("A000000000006685",IKms.DES_ECB,"A000000000006685",IKms.DES_ECB,"1122334455667788",Host);
             assertEquals(str,"1122334455667788");
             ki.disconn(Host);
         } catch (IKmsException e) {
