@@ -13,7 +13,7 @@ class T implements Runnable {
 	 */
 	public void run() {
 		try {
-			String result = ki.encrypt("A000000000007581", 5,
+			String result = ki.encrypt("A000000000007581", IKms.DES_ECB,
 					"01820091000000000182009100000000");
 
 			System.out.println(result);

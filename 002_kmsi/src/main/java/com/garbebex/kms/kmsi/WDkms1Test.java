@@ -23,7 +23,7 @@ public class WDkms1Test extends TestCase {
 			try {
 				ki.connect(Host, port);
 				ki.connect(Host, port);
-				String result = ki.decrypt("A000000000007281", 5,
+				String result = ki.decrypt("A000000000007281", IKms.DES_ECB,
 						"3BE053A0A5DCE4163BE053A0A5DCE416");
 				System.out.println(result);
 
@@ -168,13 +168,13 @@ public class WDkms1Test extends TestCase {
 			// Same input hashed under two algorithm codes; each result is compared with its fixed
 			// expected hex digest.
 			String result = ki
-					.digest(0x0f,
+					.digest(IKms.SHA_1,
 							"4142434445464748494A4B4C4D4E4F505152535455565758595A6162636465666768696A6B6C6D6E6F707172737475767778797A4142434445464748494A4B4C4D4E4F505152535455565758595A");
 
 			assertEquals(result, "50F6FAC13593409792E02EC8D57C2702CA43FA7E");
 
 			result = ki
-					.digest(0x0d,
+					.digest(IKms.MD5,
 							"4142434445464748494A4B4C4D4E4F505152535455565758595A6162636465666768696A6B6C6D6E6F707172737475767778797A4142434445464748494A4B4C4D4E4F505152535455565758595A");
 
 			assertEquals(result, "25616647D1DC04F24EFE752BE369FD8F");
@@ -199,7 +199,7 @@ public class WDkms1Test extends TestCase {
 		try {
 			ki.connect(Host, port);
 			String result = ki
-					.encrypt("A000000000002422", 5, "083132333435363738");
+					.encrypt("A000000000002422", IKms.DES_ECB, "083132333435363738");
 			System.out.println(result);
 			// Expected values hold only for the key stored on the server under this identifier.
 			assertEquals(result, "EB5E1DCFA708FDEC412A6BC0D06A4EA7");
@@ -241,7 +241,7 @@ public class WDkms1Test extends TestCase {
 			ki.connect(Host, port);
 			// Expects the first 8 bytes of the testDeriveKey result to decrypt back to its input,
 			// so both tests depend on the same server key.
-			String result = ki.decrypt("A000000000002422", 5, "A0F180047E2A3357");
+			String result = ki.decrypt("A000000000002422", IKms.DES_ECB, "A0F180047E2A3357");
 			assertEquals(result, "1122334455667788");
 			ki.disconn();
 
@@ -260,7 +260,7 @@ public class WDkms1Test extends TestCase {
 		try {
 			ki.connect(Host, port);
 			String result = ki
-					.deriveKey("A000000000002422", 5, "1122334455667788");
+					.deriveKey("A000000000002422", IKms.DES_ECB, "1122334455667788");
 			assertEquals(result, "A0F180047E2A33575DC54F91F21439B5");
 			ki.disconn();
 
@@ -297,7 +297,7 @@ public class WDkms1Test extends TestCase {
 		IKms ki = IKms.getInstance();
 		try {
 			ki.connect(Host, port);
-			String result = ki.sign("A000000000002422", 8, "1122334455667788",
+			String result = ki.sign("A000000000002422", IKms.DES_MAC, "1122334455667788",
 					"0000000000000000");
 			// The expected value is the one testVerify checks, so the two tests must change
 			// together.
@@ -318,7 +318,7 @@ public class WDkms1Test extends TestCase {
 		IKms ki = IKms.getInstance();
 		try {
 			ki.connect(Host, port);
-			String result = ki.verify("A000000000002422", 8, "1122334455667788",
+			String result = ki.verify("A000000000002422", IKms.DES_MAC, "1122334455667788",
 					"4A446D13", "0000000000000000");
 			assertEquals(result, "1");
 			ki.disconn();
@@ -339,8 +339,8 @@ public class WDkms1Test extends TestCase {
 			ki.connect(Host, port);
 			// Decrypting then encrypting under the same key and mode should return the input
 			// unchanged.
-			String result = ki.decryptEncrypt("A000000000002422", 5,
-					"A000000000002422", 5, "1122334455667788");
+			String result = ki.decryptEncrypt("A000000000002422", IKms.DES_ECB,
+					"A000000000002422", IKms.DES_ECB, "1122334455667788");
 			assertEquals(result, "1122334455667788");
 			ki.disconn();
 

@@ -47,10 +47,10 @@ public class WDkmsTest extends TestCase {
 			ki.connect(Host, port);
 			// The digest results are 40 and 32 hex characters, that is 20 and 16 bytes, so
 			// algorithm ids 15 and 13 give digests of different lengths.
-			String result = ki.digest(15,
+			String result = ki.digest(IKms.SHA_1,
 					"4142434445464748494A4B4C4D4E4F505152535455565758595A6162636465666768696A6B6C6D6E6F707172737475767778797A4142434445464748494A4B4C4D4E4F505152535455565758595A");
 			assertEquals(result, "50F6FAC13593409792E02EC8D57C2702CA43FA7E");
-			result = ki.digest(13,
+			result = ki.digest(IKms.MD5,
 					"4142434445464748494A4B4C4D4E4F505152535455565758595A6162636465666768696A6B6C6D6E6F707172737475767778797A4142434445464748494A4B4C4D4E4F505152535455565758595A");
 			assertEquals(result, "25616647D1DC04F24EFE752BE369FD8F");
 			ki.disconn();
@@ -67,7 +67,7 @@ public class WDkmsTest extends TestCase {
 		try {
 			ki.connect(Host, port);
 
-			String result = ki.encrypt("A000000000002422", 5,// encrypt
+			String result = ki.encrypt("A000000000002422", IKms.DES_ECB,// encrypt
 					"083132333435363738");
 			System.out.println(result);
 			assertEquals(result, "EB5E1DCFA708FDEC412A6BC0D06A4EA7");
@@ -97,7 +97,7 @@ public class WDkmsTest extends TestCase {
 			// The ciphertext here matches the first 8 bytes of the testDeriveKey result, and this
 			// expects the plaintext that test derives from, so the two tests rely on the same key
 			// on the server.
-			String result = ki.decrypt("A000000000002422", 5, "A0F180047E2A3357");
+			String result = ki.decrypt("A000000000002422", IKms.DES_ECB, "A0F180047E2A3357");
 			assertEquals(result, "1122334455667788");
 			ki.disconn();
 		} catch (IKmsException e) {
@@ -110,7 +110,7 @@ public class WDkmsTest extends TestCase {
 		IKms ki = IKms.getInstance();
 		try {
 			ki.connect(Host, port);
-			String result = ki.deriveKey("A000000000002422", 5, "1122334455667788");
+			String result = ki.deriveKey("A000000000002422", IKms.DES_ECB, "1122334455667788");
 			assertEquals(result, "A0F180047E2A33575DC54F91F21439B5");
 			ki.disconn();
 		} catch (IKmsException e) {
@@ -140,7 +140,7 @@ public class WDkmsTest extends TestCase {
 			ki.connect(Host, port);
 			// The expected signature is 4 bytes (8 hex characters); testVerify relies on this same
 			// value being produced.
-			String result = ki.sign("A000000000002422", 8, "1122334455667788", "0000000000000000");
+			String result = ki.sign("A000000000002422", IKms.DES_MAC, "1122334455667788", "0000000000000000");
 			assertEquals(result, "4A446D13");
 			ki.disconn();
 		} catch (IKmsException e) {
@@ -154,7 +154,7 @@ public class WDkmsTest extends TestCase {
 		try {
 			ki.connect(Host, port);
 			// The server reports a valid signature as the string "1".
-			String result = ki.verify("A000000000002422", 8, "1122334455667788", "4A446D13", "0000000000000000");
+			String result = ki.verify("A000000000002422", IKms.DES_MAC, "1122334455667788", "4A446D13", "0000000000000000");
 			assertEquals(result, "1");
 			ki.disconn();
 		} catch (IKmsException e) {
@@ -169,7 +169,7 @@ public class WDkmsTest extends TestCase {
 			ki.connect(Host, port);
 			// Decrypting and re-encrypting under the same key and mode must return the input
 			// unchanged.
-			String result = ki.decryptEncrypt("A000000000002422", 5, "A000000000002422", 5, "1122334455667788");
+			String result = ki.decryptEncrypt("A000000000002422", IKms.DES_ECB, "A000000000002422", IKms.DES_ECB, "1122334455667788");
 			assertEquals(result, "1122334455667788");
 			ki.disconn();
 		} catch (IKmsException e) {
