@@ -1,13 +1,13 @@
 package com.garbebex.kms.kmsi;
 
-import static com.garbebex.kms.kmsi.IKmsJobsTest.DATA;
-import static com.garbebex.kms.kmsi.IKmsJobsTest.IV;
-import static com.garbebex.kms.kmsi.IKmsJobsTest.K2;
-import static com.garbebex.kms.kmsi.IKmsJobsTest.K2_VALUE;
-import static com.garbebex.kms.kmsi.IKmsJobsTest.KEY;
-import static com.garbebex.kms.kmsi.IKmsJobsTest.KEY_VALUE;
-import static com.garbebex.kms.kmsi.IKmsJobsTest.closeAfterOneFrame;
-import static com.garbebex.kms.kmsi.IKmsJobsTest.des;
+import static com.garbebex.kms.kmsi.IKmsTest.DATA;
+import static com.garbebex.kms.kmsi.IKmsTest.IV;
+import static com.garbebex.kms.kmsi.IKmsTest.K2;
+import static com.garbebex.kms.kmsi.IKmsTest.K2_VALUE;
+import static com.garbebex.kms.kmsi.IKmsTest.KEY;
+import static com.garbebex.kms.kmsi.IKmsTest.KEY_VALUE;
+import static com.garbebex.kms.kmsi.IKmsTest.closeAfterOneFrame;
+import static com.garbebex.kms.kmsi.IKmsTest.des;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 

@@ -20,10 +20,10 @@ import org.junit.Test;
 import com.garbebex.kms.stub.KmsStub;
 
 /**
- * Each IKms job through IKms.getInstance() against the stand-in key server, started in-process.
- * Expected values are the first commit's own or computed here with the JDK.
+ * Each IKms operation through IKms.getInstance() against the stand-in key server, started in-process.
+ * Expected values are the try-out programs' own or computed here with the JDK.
  */
-public class IKmsJobsTest {
+public class IKmsTest {
 
 	/** Seeded in the stand-in with 404142434445464748494A4B4C4D4E4F, as the try-out programs use it. */
 	static final String KEY = "A000000000006685";
